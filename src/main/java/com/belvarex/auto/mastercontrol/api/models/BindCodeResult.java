@@ -1,0 +1,4 @@
+package com.belvarex.auto.mastercontrol.api.models;
+
+public class BindCodeResult {
+}

@@ -1,0 +1,40 @@
+package com.belvarex.auto.mastercontrol.cmd.local.processor;
+
+import android.util.Log;
+
+import com.belvarex.auto.mastercontrol.api.ApiCallback;
+import com.belvarex.auto.mastercontrol.api.ServiceUtil;
+import com.belvarex.auto.mastercontrol.api.models.OperationResult;
+import com.belvarex.auto.mastercontrol.cmd.local.IProcessor;
+import com.belvarex.auto.mastercontrol.cmd.local.ProcessorCallback;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class StopPurifyProcessor implements IProcessor {
+
+    @Override
+    public void process(byte cmd, Object data, ProcessorCallback callback) {
+        Log.d("LocalCommander", "收到净化完成通知");
+        // As TurnOffFanProcessor: 0 success, 32 a rejection, 16 a failed request.
+        ServiceUtil.apiService()
+                .completePurify()
+                .enqueue(ApiCallback.callback(new Callback<OperationResult>() {
+                    @Override
+                    public void onResponse(Call<OperationResult> call, Response<OperationResult> response) {
+                        if (response.body().isSuccess()) {
+                            callback.onProcessed(0, null);
+                        } else {
+                            Log.e("LocalCommander", "上报净化状态失败: " + response.body().getMessage());
+                            callback.onProcessed(32, null);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<OperationResult> call, Throwable t) {
+                        callback.onProcessed(16, null);
+                    }
+                }));
+    }
+}

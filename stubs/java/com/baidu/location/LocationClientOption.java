@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Baidu's location SDK (not served here): the options of a LocationClient. A scan
+ * span of 0 asks for one fix, at least 1000 ms for continuous fixes.
+ */
+package com.baidu.location;
+
+public class LocationClientOption {
+    public enum LocationMode {
+        Hight_Accuracy, Battery_Saving, Device_Sensors
+    }
+
+    LocationMode locationMode = LocationMode.Hight_Accuracy;
+    int scanSpan;
+    boolean openGps;
+    boolean isNeedAddress;
+
+    public void setLocationMode(LocationMode locationMode) {
+        this.locationMode = locationMode;
+    }
+
+    public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
+    }
+
+    public void setOpenGps(boolean openGps) {
+        this.openGps = openGps;
+    }
+
+    public void setIsNeedAddress(boolean isNeedAddress) {
+        this.isNeedAddress = isNeedAddress;
+    }
+}
