@@ -59,6 +59,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.brake_light_button).setOnClickListener(this);
         findViewById(R.id.status_button).setOnClickListener(this);
         findViewById(R.id.send_button).setOnClickListener(this);
+        findViewById(R.id.reboot_button).setOnClickListener(this);
     }
 
     @Override
@@ -66,31 +67,49 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         if (view.getId() == R.id.init_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xed, (byte) 0xed, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0b,
+                    (byte) 0xd9, (byte) 0xbe, (byte) 0xbe
             });
 
         } else if (view.getId() == R.id.open_fan_success_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xed, (byte) 0xed, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x20, (byte) 0x00, (byte) 0x00, (byte) 0x8d,
+                    (byte) 0x1f, (byte) 0xbe, (byte) 0xbe
             });
 
         } else if (view.getId() == R.id.open_fan_failed_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xed, (byte) 0xed, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x20, (byte) 0x00, (byte) 0x01, (byte) 0x9d,
+                    (byte) 0x3e, (byte) 0xbe, (byte) 0xbe
             });
 
         } else if (view.getId() == R.id.open_purify_success_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xed, (byte) 0xed, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x30, (byte) 0x00, (byte) 0x00, (byte) 0xce,
+                    (byte) 0x7c, (byte) 0xbe, (byte) 0xbe
             });
 
         } else if (view.getId() == R.id.open_purify_failed_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xed, (byte) 0xed, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x30, (byte) 0x00, (byte) 0x01, (byte) 0xde,
+                    (byte) 0x5d, (byte) 0xbe, (byte) 0xbe
             });
 
         } else if (view.getId() == R.id.buzzer_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xed, (byte) 0xed, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x51, (byte) 0x00, (byte) 0x00, (byte) 0x62,
+                    (byte) 0x27, (byte) 0xbe, (byte) 0xbe
             });
 
         } else if (view.getId() == R.id.reboot_button) {
@@ -138,41 +157,65 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         } else if (view.getId() == R.id.low_power_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x40, (byte) 0x00, (byte) 0x05, (byte) 0xca,
+                    (byte) 0xb0, (byte) 0xed, (byte) 0xed
             });
 
         } else if (view.getId() == R.id.charging_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x41, (byte) 0x02, (byte) 0x50, (byte) 0x91,
+                    (byte) 0xb2, (byte) 0xed, (byte) 0xed
             });
 
         } else if (view.getId() == R.id.un_charging_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x06, (byte) 0x00,
+                    (byte) 0x41, (byte) 0x00, (byte) 0x0f, (byte) 0x5c,
+                    (byte) 0xca, (byte) 0xed, (byte) 0xed
             });
 
         } else if (view.getId() == R.id.close_fan_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x04, (byte) 0x00,
+                    (byte) 0x22, (byte) 0x7b, (byte) 0xf1, (byte) 0xed,
+                    (byte) 0xed
             });
 
         } else if (view.getId() == R.id.stop_purify_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x04, (byte) 0x00,
+                    (byte) 0x32, (byte) 0x69, (byte) 0xc0, (byte) 0xed,
+                    (byte) 0xed
             });
 
         } else if (view.getId() == R.id.scratch_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x04, (byte) 0x00,
+                    (byte) 0xa0, (byte) 0xca, (byte) 0x3b, (byte) 0xed,
+                    (byte) 0xed
             });
 
         } else if (view.getId() == R.id.collide_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x04, (byte) 0x00,
+                    (byte) 0xb0, (byte) 0xd8, (byte) 0x0a, (byte) 0xed,
+                    (byte) 0xed
             });
 
         } else if (view.getId() == R.id.alarm_button) {
 
             CommanderHelper.getInstance().onReceiver(new byte[] {
+                    (byte) 0xbe, (byte) 0xbe, (byte) 0x05, (byte) 0x00,
+                    (byte) 0xc0, (byte) 0x01, (byte) 0x2e, (byte) 0xb9,
+                    (byte) 0xed, (byte) 0xed
             });
 
         } else if (view.getId() == R.id.send_button) {
