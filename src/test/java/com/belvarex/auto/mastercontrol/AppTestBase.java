@@ -152,8 +152,20 @@ public abstract class AppTestBase {
 
     /** Waits for the first request for "METHOD /path" and returns it. */
     protected RecordedRequest awaitRequest(String methodAndPath) {
-        await(methodAndPath, () -> !received(methodAndPath).isEmpty());
-        return received(methodAndPath).get(0);
+        return awaitRequests(methodAndPath, 1);
+    }
+
+    /**
+     * Waits for the n-th request for "METHOD /path", lets the app handle its response and returns
+     * it.
+     */
+    protected RecordedRequest awaitRequests(String methodAndPath, int n) {
+        await(n + " x " + methodAndPath, () -> received(methodAndPath).size() >= n);
+        long end = System.currentTimeMillis() + 200;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return received(methodAndPath).get(n - 1);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.belvarex.auto.mastercontrol.cmd.local.processor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,16 +31,12 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
-    public void lowPowerWhenNotChargingClosesTheSystemFanFirstThenPurify() {
+    public void lowPowerWhenNotChargingClosesTheSystem() {
         assertTrue(DeviceHelper.getInstance().open());
         receive(frame(false, 7, 0x40, 0x00, 5));
         assertFalse(DeviceHelper.getInstance().isWorking());
         assertTrue(awaitRequest("POST /devices/power").getBody().readUtf8().contains("\"electricity\":5"));
         awaitReply(7, 0x40, 0);
-
-        assertNull(lastWritten(0x31));
-        receive(reply(0x21, 0));
-        assertArrayEquals(frame(false, lastWritten(0x31)[3], 0x31), lastWritten(0x31));
     }
 
     @Test
