@@ -8,7 +8,10 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.serialport.SerialPort;
 
 import com.belvarex.auto.mastercontrol.api.ServiceUtil;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -39,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +76,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws IOException {
+        ShadowLog.stream = System.out;
         resetSingletons();
         answer("POST /devices/register/" + identifier(), "{\"success\":true,\"data\":{\"secret\":\"s3cret\"}}");
         answer("GET /travel", "[]");
@@ -217,6 +223,20 @@ public abstract class AppTestBase {
             }
         }
         return found;
+    }
+
+    /** A GPS fix as Android reports it, 2 s after the last; speed in km/h. */
+    protected static void simulateFix(double lat, double lng, float kmh, long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(kmh / 3.6f);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void receive(byte[] frame) {
