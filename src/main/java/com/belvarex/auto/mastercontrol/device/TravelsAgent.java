@@ -106,12 +106,10 @@ public class TravelsAgent {
                 break;
             } else {
                 // 重复日执行
-                boolean isSunDayFirst = calendar.getFirstDayOfWeek() == Calendar.SUNDAY;
+                // DAY_OF_WEEK counts from Sunday whatever day the locale's week starts on.
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-                if (isSunDayFirst) {
-                    // 按中国习惯，周日是最后一天。
-                    dayOfWeek = (dayOfWeek - 1 == 0) ? 7 : dayOfWeek - 1;
-                }
+                // 按中国习惯，周日是最后一天。
+                dayOfWeek = (dayOfWeek - 1 == 0) ? 7 : dayOfWeek - 1;
                 if (dayOfWeek <= 5) {
                     // 周一至周五
                     travelsInfo = info;

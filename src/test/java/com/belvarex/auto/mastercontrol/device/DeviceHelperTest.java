@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -121,9 +122,13 @@ public class DeviceHelperTest extends AppTestBase {
         assertArrayEquals(frame(false, lastWritten(0x31)[3], 0x31), lastWritten(0x31));
     }
 
-    /** Repeat 0 fires any day, another repeat Monday to Friday; switched-off entries are skipped. */
+    /**
+     * Repeat 0 fires any day, another repeat Monday to Friday (in a locale whose week starts on
+     * Monday too); switched-off entries are skipped.
+     */
     @Test
     public void travelsTurnTheFanOnAtTheirMinute() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         startApp();
         while (LocalDateTime.now().getSecond() > 50) {
             Thread.sleep(200);
