@@ -15,8 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * secret as headers; callbacks run on the main looper.
  */
 public class ServiceUtil {
-    public static final String HEADER_IDENTIFIER = "X-Device-Identifier";
-    public static final String HEADER_SECRET = "X-Device-Secret";
+    private static final String HEADER_IDENTIFIER = "X-Device-Identifier";
+    private static final String HEADER_SECRET = "X-Device-Secret";
 
     private static String identifier;
     private static String secret;

@@ -11,7 +11,6 @@ import com.belvarex.auto.mastercontrol.api.models.CmdResultParameter;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
 import com.belvarex.auto.mastercontrol.cmd.remote.CmdCallback;
 import com.belvarex.auto.mastercontrol.cmd.remote.ICommander;
-import com.belvarex.auto.mastercontrol.cmd.remote.commander.Buzzer;
 import com.belvarex.auto.mastercontrol.cmd.remote.model.CmdResult;
 
 import retrofit2.Call;
@@ -38,7 +37,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
         ICommander commander;
         try {
             // Commanders are created by reflection, as CmdCodes' tables create local handlers.
-            commander = (ICommander) Class.forName(Buzzer.class.getPackage().getName() + "." + cmd).newInstance();
+            commander = (ICommander) Class.forName(ICommander.class.getPackage().getName() + ".commander." + cmd).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(new CmdResult("未知命令: " + cmd));
