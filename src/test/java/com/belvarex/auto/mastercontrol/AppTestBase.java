@@ -3,7 +3,10 @@ package com.belvarex.auto.mastercontrol;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -13,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.serialport.SerialPort;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
@@ -50,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -126,6 +131,23 @@ public abstract class AppTestBase {
 
     protected static String identifier() {
         return DeviceHelper.getInstance().getIdentifier();
+    }
+
+    /** Runs the main looper's tasks due within that time on its clock. */
+    protected static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Counts the local broadcasts of that action from now on. */
+    protected static AtomicInteger countBroadcasts(String action) {
+        AtomicInteger count = new AtomicInteger();
+        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count.incrementAndGet();
+            }
+        }, new IntentFilter(action));
+        return count;
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */
@@ -227,7 +249,7 @@ public abstract class AppTestBase {
 
     /** A GPS fix as Android reports it, 2 s after the last; speed in km/h. */
     protected static void simulateFix(double lat, double lng, float kmh, long time) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(Duration.ofSeconds(2));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);

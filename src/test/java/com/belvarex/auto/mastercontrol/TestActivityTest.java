@@ -2,9 +2,7 @@ package com.belvarex.auto.mastercontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.belvarex.auto.mastercontrol.device.DeviceHelper;
@@ -23,7 +21,7 @@ public class TestActivityTest extends AppTestBase {
 
         ((SeekBar) activity.findViewById(R.id.seek_bar)).setProgress(55);
         activity.findViewById(R.id.send_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(Duration.ofMillis(100));
         assertTrue(awaitRequest("POST /devices/status").getBody().readUtf8().contains("\"electricity\":55"));
 
         activity.findViewById(R.id.charging_button).performClick();

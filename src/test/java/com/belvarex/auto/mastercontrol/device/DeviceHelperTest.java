@@ -5,16 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.belvarex.auto.mastercontrol.App;
 import com.belvarex.auto.mastercontrol.AppTestBase;
 import com.belvarex.auto.mastercontrol.utilitys.BroadcastReceiverActions;
 import com.belvarex.auto.mastercontrol.utilitys.SettingUtils;
@@ -30,21 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.mockwebserver.MockResponse;
 
 public class DeviceHelperTest extends AppTestBase {
-
-    private static AtomicInteger countBroadcasts(String action) {
-        AtomicInteger count = new AtomicInteger();
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                count.incrementAndGet();
-            }
-        }, new IntentFilter(action));
-        return count;
-    }
-
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
 
     @Test
     public void registrationIsRetriedEveryFiveSecondsAndItsSecretUsedAfterwards() {

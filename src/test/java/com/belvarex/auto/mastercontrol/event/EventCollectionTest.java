@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.baidu.location.BDLocation;
 import com.belvarex.auto.mastercontrol.AppTestBase;
@@ -66,14 +64,14 @@ public class EventCollectionTest extends AppTestBase {
 
         receive(frame(false, 3, 0xa0));
         assertArrayEquals(frame(true, 3, 0xa0, 0, 0), lastWritten(0xa0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         assertTrue(UVCDevices.getInstance().isStarting());
         simulateFix(31.2304, 121.4737, 0, now.getTime());
         assertTrue(awaitRequest("POST /event/scratch").getBody().readUtf8().contains("\"lat\":31.23"));
 
         long end = System.currentTimeMillis() + 75000;
         while (received("PUT /event/E7/video").size() < expected.size() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            idle(Duration.ofSeconds(5));
             Thread.sleep(100);
         }
         Set<String> keys = new HashSet<>();
@@ -88,9 +86,9 @@ public class EventCollectionTest extends AppTestBase {
     @Test
     public void eventsAreReportedWithoutAPlaceWhenLocatingFailsOrTimesOut() {
         receive(frame(false, 4, 0xb0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        idle(Duration.ofSeconds(19));
         assertTrue(received("POST /event/collide").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         assertFalse(awaitRequest("POST /event/collide").getBody().readUtf8().contains("lat"));
 
         receive(frame(false, 5, 0xb0));

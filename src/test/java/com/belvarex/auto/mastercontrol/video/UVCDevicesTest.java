@@ -6,15 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvarex.auto.mastercontrol.App;
 import com.belvarex.auto.mastercontrol.AppTestBase;
@@ -34,23 +30,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class UVCDevicesTest extends AppTestBase {
 
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
     @Test
     public void camerasAttachToThePortsTheirUeventNames() throws Exception {
         plugCameras();
         try (FileWriter writer = new FileWriter(VideoDef.USB_BUS_EVENT.get(VideoDef.TYPE_D))) {
             writer.write("DEVNAME=bus/usb/002/009\n");
         }
-        AtomicInteger attached = new AtomicInteger();
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                attached.incrementAndGet();
-            }
-        }, new IntentFilter(BroadcastReceiverActions.USB_ATTACHED));
+        AtomicInteger attached = countBroadcasts(BroadcastReceiverActions.USB_ATTACHED);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(Duration.ZERO);
         assertFalse(UVCDevices.getInstance().isAttached());

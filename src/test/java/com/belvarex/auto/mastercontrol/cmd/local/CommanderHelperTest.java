@@ -5,13 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.belvarex.auto.mastercontrol.App;
 import com.belvarex.auto.mastercontrol.AppTestBase;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 import com.belvarex.auto.mastercontrol.cmd.local.model.StatusResult;
@@ -24,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CommanderHelperTest extends AppTestBase {
     private final List<Object> results = new ArrayList<>();
@@ -51,13 +47,7 @@ public class CommanderHelperTest extends AppTestBase {
 
     @Test
     public void initSetsTheFlagAndBroadcastsOnResultOkOnly() {
-        List<Intent> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new android.content.IntentFilter(BroadcastReceiverActions.DEVICE_INITIALISED));
+        AtomicInteger initialised = countBroadcasts(BroadcastReceiverActions.DEVICE_INITIALISED);
 
         commander().initial();
         byte[] init = written().get(0);
@@ -67,9 +57,9 @@ public class CommanderHelperTest extends AppTestBase {
 
         commander().initial();
         receive(reply(0x00, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(Duration.ZERO);
         assertTrue(commander().isInitialed());
-        assertEquals(1, broadcasts.size());
+        assertEquals(1, initialised.get());
     }
 
     @Test
@@ -161,9 +151,9 @@ public class CommanderHelperTest extends AppTestBase {
     public void aRequestWithoutReplyTimesOutAfterFiveSeconds() {
         initialise();
         commander().exec(CmdCodes.BRAKE_LIGHT_ON_CODE, Collections.singletonMap("value", (Object) 3), callback);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4990));
+        idle(Duration.ofMillis(4990));
         assertTrue(failures.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        idle(Duration.ofMillis(10));
         assertTrue(failures.get(0) instanceof TimeoutException);
 
         receive(reply(0x50, 0));

@@ -3,9 +3,7 @@ package com.belvarex.auto.mastercontrol.cmd.local.processor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.belvarex.auto.mastercontrol.AppTestBase;
 import com.belvarex.auto.mastercontrol.device.DeviceHelper;
@@ -84,12 +82,12 @@ public class NotificationsTest extends AppTestBase {
     public void aPressedAlarmButtonReportsAnAlarmEvent() {
         receive(frame(false, 5, 0xc0, 0));
         awaitReply(5, 0xc0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        idle(Duration.ofSeconds(21));
         assertTrue(received("POST /event/alarm").isEmpty());
 
         receive(frame(false, 6, 0xc0, 1));
         awaitReply(6, 0xc0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        idle(Duration.ofSeconds(21));
         awaitRequest("POST /event/alarm");
     }
 }
