@@ -13,8 +13,6 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class SerialPort {
-    private static String suPath;
-
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final Object lock = new Object();
     private boolean closed;
@@ -35,8 +33,10 @@ public class SerialPort {
         }
     };
 
+    /**
+     * No su is needed to open this port.
+     */
     public static void setSuPath(String path) {
-        suPath = path;
     }
 
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {

@@ -9,13 +9,12 @@ public class LocationClientOption {
         Hight_Accuracy, Battery_Saving, Device_Sensors
     }
 
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
     int scanSpan;
-    boolean openGps;
-    boolean isNeedAddress;
 
+    /**
+     * Fixes always come from GPS here, so the mode, GPS and address options change nothing.
+     */
     public void setLocationMode(LocationMode locationMode) {
-        this.locationMode = locationMode;
     }
 
     public void setScanSpan(int scanSpan) {
@@ -23,10 +22,8 @@ public class LocationClientOption {
     }
 
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {
-        this.isNeedAddress = isNeedAddress;
     }
 }
