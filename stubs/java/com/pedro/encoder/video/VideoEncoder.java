@@ -14,7 +14,6 @@ public class VideoEncoder {
     private final GetH264Data getH264Data;
     private MediaFormat format;
     private Surface inputSurface;
-    private boolean running;
 
     public VideoEncoder(GetH264Data getH264Data) {
         this.getH264Data = getH264Data;
@@ -36,7 +35,6 @@ public class VideoEncoder {
     }
 
     public void start() {
-        running = true;
         getH264Data.onVideoFormat(format);
         getH264Data.onSPSandPPS(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1e}),
                 ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
@@ -48,6 +46,5 @@ public class VideoEncoder {
     }
 
     public void stop() {
-        running = false;
     }
 }

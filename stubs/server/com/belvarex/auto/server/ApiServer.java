@@ -107,12 +107,6 @@ public class ApiServer {
             }
         } else if (method.equals("GET") && path.startsWith("/live/publish-url/") && parts.length == 3) {
             answer = result(true, "ok", "rtmp", "rtmp://localhost:1935/live/" + identifier + "-" + parts[2]);
-        } else if (method.equals("GET") && path.equals("/live/rtc/publish-url")) {
-            answer = result(true, "ok", "url", "rtmp://localhost:1935/rtc/" + identifier);
-        } else if (method.equals("GET") && path.equals("/devices/bind")) {
-            answer = new JsonArray();
-        } else if (method.equals("GET") && (path.equals("/devices/bind/code") || path.equals("/wifi"))) {
-            answer = new JsonObject();
         } else if (method.equals("POST")) {
             // status, fan, purify, power, location, command results and notices: recorded
             answer = result(true, "已记录");

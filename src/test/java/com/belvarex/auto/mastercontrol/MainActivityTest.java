@@ -1,6 +1,5 @@
 package com.belvarex.auto.mastercontrol;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,8 @@ import com.belvarex.auto.mastercontrol.utilitys.SettingUtils;
 import com.belvarex.auto.mastercontrol.video.UVCDevices;
 
 import org.junit.Test;
+
+import java.nio.ByteBuffer;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -24,10 +25,11 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(register.getBody().readUtf8().contains("\"versionCode\":323"));
         assertEquals("s3cret", SettingUtils.getSecret());
         assertTrue(PushUtil.isAliasRegistered());
-        // the init request: be be, length 9, code 0x00, InitConverter's five bytes
+        // the init request: be be, length 9, code 0x00, version 0x01, then the time in seconds
         byte[] init = written().get(0);
         assertEquals(0x00, init[4]);
-        assertArrayEquals(new byte[]{0x01, 0x5b, 0x32, 0x47, 0x55}, java.util.Arrays.copyOfRange(init, 5, 10));
+        assertEquals(0x01, init[5]);
+        assertEquals(System.currentTimeMillis() / 1000L, ByteBuffer.wrap(init, 6, 4).getInt() & 0xffffffffL, 5);
         assertTrue(CommanderHelper.getInstance().isInitialed());
         assertTrue(UVCDevices.getInstance().isAttached());
         assertTrue(MainActivity.getInstance().isStartupCompleted());

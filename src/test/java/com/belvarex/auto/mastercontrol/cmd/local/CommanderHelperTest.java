@@ -14,6 +14,7 @@ import com.belvarex.auto.mastercontrol.utilitys.BroadcastReceiverActions;
 
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +52,8 @@ public class CommanderHelperTest extends AppTestBase {
 
         commander().initial();
         byte[] init = written().get(0);
-        assertArrayEquals(frame(false, init[3], 0x00, 0x01, 0x5b, 0x32, 0x47, 0x55), init);
+        assertArrayEquals(frame(false, init[3], 0x00, 0x01, init[6], init[7], init[8], init[9]), init);
+        assertEquals(System.currentTimeMillis() / 1000L, ByteBuffer.wrap(init, 6, 4).getInt() & 0xffffffffL, 5);
         receive(reply(0x00, 1));
         assertFalse(commander().isInitialed());
 
