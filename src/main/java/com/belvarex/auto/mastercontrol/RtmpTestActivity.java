@@ -287,8 +287,8 @@ public class RtmpTestActivity extends AppCompatActivity implements View.OnClickL
                 Log.d(TAG, "ConnectCheckerRtmp::onAuthSuccessRtmp");
             }
         });
-        // The muxer is given 640x480, but the encoder below runs at 320x240.
-        publisher.setVideoResolution(640, 480);
+        // The muxer is given the encoder's size.
+        publisher.setVideoResolution(DEFAULT_PREVIEW_WIDTH, DEFAULT_PREVIEW_HEIGHT);
 
         publisher.start(url);
         // The map entry is written after start(). The encoder callbacks look the muxer up by type,
@@ -366,9 +366,10 @@ public class RtmpTestActivity extends AppCompatActivity implements View.OnClickL
                 FormatVideoEncoder.SURFACE);
         videoEncoderMap.put(type, videoEncoder);
 
-        // The camera must already be connected for this slot. If it is not, get returns null and
-        // this throws.
-        uvcCameraMap.get(type).startCapture(videoEncoder.getInputSurface());
+        // A camera that is not connected yet starts capturing into the encoder in onConnect.
+        if (uvcCameraMap.get(type) != null) {
+            uvcCameraMap.get(type).startCapture(videoEncoder.getInputSurface());
+        }
         videoEncoder.start();
     }
 
@@ -456,6 +457,9 @@ public class RtmpTestActivity extends AppCompatActivity implements View.OnClickL
                 // Existing entries are overwritten without closing them.
                 uvcCameraMap.put(type, camera);
                 surfaceMap.put(type, surface);
+                if (videoEncoderMap.get(type) != null) {
+                    camera.startCapture(videoEncoderMap.get(type).getInputSurface());
+                }
             }
         }
 
@@ -469,9 +473,10 @@ public class RtmpTestActivity extends AppCompatActivity implements View.OnClickL
                     if (uvcCameraMap.get(type) != null) {
                         uvcCameraMap.get(type).close();
                     }
-                    // usbDeviceMap keeps the device, so a new attach cannot claim this slot again.
-                    // An encoder and muxer already running are not stopped here.
+                    // The slot is freed for the camera plugged in next. An encoder and muxer
+                    // already running are not stopped here; the next camera captures into them.
                     uvcCameraMap.remove(type);
+                    usbDeviceMap.remove(type);
 
                     if (surfaceMap.get(type) != null) {
                         surfaceMap.get(type).release();

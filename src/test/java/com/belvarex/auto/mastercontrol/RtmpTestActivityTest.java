@@ -2,17 +2,25 @@ package com.belvarex.auto.mastercontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.Button;
 
 import org.junit.Test;
 import com.belvarex.auto.mastercontrol.video.VideoDef;
+import com.serenegiant.usb.UVCCamera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,5 +59,42 @@ public class RtmpTestActivityTest extends AppTestBase {
             assertEquals(1, connections.size());
             activity.finish();
         }
+    }
+
+    /**
+     * A camera plugged in after its slot's stream connected feeds it, and so does the one plugged
+     * in after it was unplugged.
+     */
+    @Test
+    public void aCameraPluggedInLaterFeedsItsSlotsStream() throws Exception {
+        plugCameras();
+        Map<String, String> ports = ReflectionHelpers.getStaticField(RtmpTestActivity.class, "USB_BUS_EVENT");
+        ports.putAll(VideoDef.USB_BUS_EVENT);
+        answer("GET /live/publish-url/C", "{\"success\":true,\"data\":{\"rtmp\":\"rtmp://localhost:" + server.getPort() + "/live/c\"}}");
+        plug(ports.get("C"), "bus/usb/003/001");
+        RtmpTestActivity activity = Robolectric.buildActivity(RtmpTestActivity.class).setup().get();
+        Map<String, UVCCamera> cameras = ReflectionHelpers.getField(activity, "uvcCameraMap");
+        activity.findViewById(R.id.start_button_c).performClick();
+        await("streaming", () -> ReflectionHelpers.<Map<?, ?>>getField(activity, "videoEncoderMap").containsKey("C"));
+
+        UsbDevice camera = plug(ports.get("C"), "bus/usb/003/001");
+        assertTrue(cameras.get("C").isRunning());
+        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        idle(Duration.ZERO);
+        assertNull(cameras.get("C"));
+        plug(ports.get("C"), "bus/usb/003/002");
+        assertTrue(cameras.get("C").isRunning());
+        activity.finish();
+    }
+
+    /** Plugs a camera into the port whose uevent file that is: the file names it, Android reports it. */
+    private static UsbDevice plug(String uevent, String devName) throws Exception {
+        try (FileWriter writer = new FileWriter(uevent)) {
+            writer.write("DEVNAME=" + devName + "\n");
+        }
+        UsbDevice camera = usbDevice("/dev/" + devName);
+        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        idle(Duration.ZERO);
+        return camera;
     }
 }

@@ -88,8 +88,9 @@ public class LocationHelper extends BDAbstractLocationListener {
     }
 
     /**
-     * Every waiting listener gets the same result exactly once, and the list is cleared. A
-     * location arriving after a timeout reaches only listeners added since then.
+     * Every waiting listener gets the same result exactly once, and the list is cleared first, so
+     * a listener that calls startLocation again waits for the next fix. A location arriving after
+     * a timeout reaches only listeners added since then.
      */
     private void responseAll(Throwable throwable, BDLocation location) {
         if (handler != null) {
@@ -97,13 +98,13 @@ public class LocationHelper extends BDAbstractLocationListener {
             handler = null;
         }
 
-        for (OnLocationListener listener : locationListeners) {
+        List<OnLocationListener> listeners = new ArrayList<>(locationListeners);
+        locationListeners.clear();
+        for (OnLocationListener listener : listeners) {
             listener.onLocation(throwable, location);
         }
 
         Log.d(TAG, "===== 定位结果，已通知全部句柄：" + (throwable == null ? "成功" : "失败") + " ====");
-
-        locationListeners.clear();
     }
 
     @Override

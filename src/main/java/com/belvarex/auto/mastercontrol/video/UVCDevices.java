@@ -315,6 +315,9 @@ public class UVCDevices {
         @Override
         public void onDettach(final UsbDevice device) {
             Log.e(TAG, "设备已弹出: " + device.getDeviceName());
+            // UsbDevice.equals compares device names, so this frees the port's type for the
+            // camera that is plugged in next.
+            devicePathMap.values().remove(device);
         }
 
         @Override
@@ -416,7 +419,7 @@ public class UVCDevices {
             return;
         }
         // With four recorders this is 8. It is used both as the floor per directory and as the
-        // total delete budget per pass.
+        // total delete budget per pass; no directory is cut below it.
         int minRemain = recorderMap.keySet().size() * 2;    // 最低保留文件数量
         Map<String, List<File>> mFiles = new HashMap<>();
         long sum = 0;
@@ -445,6 +448,7 @@ public class UVCDevices {
             // count. With 4 types, minRemain is 8; dirs of 30 and 10 files give sum 40, so
             // round(30/40*8)=6 and round(10/40*8)=2 oldest files are deleted.
             int deleteCount = Math.round(files.size() * 1.0F / sum * minRemain); // 计算需要删除的数量
+            deleteCount = Math.min(deleteCount, files.size() - minRemain);
             for (int i = 0; i < deleteCount; i++) {
                 try {
                     File delFile = files.get(i);

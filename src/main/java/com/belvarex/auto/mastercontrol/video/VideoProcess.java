@@ -72,9 +72,13 @@ public class VideoProcess implements GetH264Data {
      * @param ctrlBlock
      */
     public void connect(final USBMonitor.UsbControlBlock ctrlBlock) {
-        // Any previous encoder, pusher and recorder are stopped and replaced before the camera
-        // opens. If the open then fails, the new encoder exists but mUVCCamera is still null.
+        // Any previous encoder, pusher, recorder and camera are stopped and replaced before the
+        // camera opens. If the open then fails, the new encoder exists but mUVCCamera is null.
         init();
+        if (this.mUVCCamera != null) {
+            this.mUVCCamera.close();
+            this.mUVCCamera = null;
+        }
         // A local camera is used, and the field is assigned only after capture starts. As a result
         // isRunning() stays false for a camera that failed part-way.
         final UVCCamera mUVCCamera = new UVCCamera();
@@ -111,11 +115,11 @@ public class VideoProcess implements GetH264Data {
 
 
     public void resetEncoder() {
-        if (encoder == null) {
+        // An encoder exists without a camera when the camera failed to open.
+        if (encoder == null || mUVCCamera == null) {
             return;
         }
-        // Assumes a camera is connected whenever an encoder exists. Capture is stopped around the
-        // reset so no frames go to the old input surface.
+        // Capture is stopped around the reset so no frames go to the old input surface.
         mUVCCamera.stopCapture();
         encoder.reset();
         mUVCCamera.startCapture(encoder.getInputSurface());

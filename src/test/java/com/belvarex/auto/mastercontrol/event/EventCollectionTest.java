@@ -18,8 +18,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -96,5 +98,24 @@ public class EventCollectionTest extends AppTestBase {
         failed.setLocType(167);
         LocationHelper.getInstance().onReceiveLocation(failed);
         assertFalse(awaitRequests("POST /event/collide", 2).getBody().readUtf8().contains("lat"));
+    }
+
+    @Test
+    public void aListenerThatLocatesAgainFromItsCallbackGetsTheNextFix() {
+        List<BDLocation> fixes = new ArrayList<>();
+        LocationHelper.getInstance().startLocation(new LocationHelper.OnLocationListener() {
+            @Override
+            public void onLocation(Throwable throwable, BDLocation location) {
+                fixes.add(location);
+                if (fixes.size() == 1) {
+                    LocationHelper.getInstance().startLocation(this);
+                }
+            }
+        });
+        BDLocation fix = new BDLocation();
+        fix.setLocType(61);
+        LocationHelper.getInstance().onReceiveLocation(fix);
+        LocationHelper.getInstance().onReceiveLocation(fix);
+        assertEquals(2, fixes.size());
     }
 }

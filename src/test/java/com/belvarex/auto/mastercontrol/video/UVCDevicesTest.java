@@ -16,6 +16,7 @@ import com.belvarex.auto.mastercontrol.App;
 import com.belvarex.auto.mastercontrol.AppTestBase;
 import com.belvarex.auto.mastercontrol.MainActivity;
 import com.belvarex.auto.mastercontrol.utilitys.BroadcastReceiverActions;
+import com.belvarex.auto.mastercontrol.video.pusher.IPusher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +52,17 @@ public class UVCDevicesTest extends AppTestBase {
         assertTrue(UVCDevices.getInstance().isAttached());
         assertEquals(camera.getDeviceName(), UVCDevices.getInstance().getUsbDevice(VideoDef.TYPE_D).getDeviceName());
         assertEquals(1, attached.get());
+
+        // Unplugged and plugged back in, the camera comes back under a new name.
+        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        try (FileWriter writer = new FileWriter(VideoDef.USB_BUS_EVENT.get(VideoDef.TYPE_D))) {
+            writer.write("DEVNAME=bus/usb/002/010\n");
+        }
+        UsbDevice again = usbDevice("/dev/bus/usb/002/010");
+        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, again));
+        idle(Duration.ZERO);
+        assertEquals(again.getDeviceName(), UVCDevices.getInstance().recorderMap.get(VideoDef.TYPE_D).getUsbDevice().getDeviceName());
+        assertEquals(2, attached.get());
     }
 
     private static String[] names(String type) {
@@ -102,6 +114,7 @@ public class UVCDevicesTest extends AppTestBase {
     /**
      * With little free space, folders with more than eight files lose their oldest files, eight in
      * all, shared in proportion: A (30 + 1 recording) loses 6, B (10 + 1) loses 2, C (5 + 1) none.
+     * The next pass takes 6 from A, and from B only the one file above the eight that it keeps.
      */
     @Test
     public void diskCleanupDeletesTheOldestFilesInProportionWhenSpaceIsShort() throws Exception {
@@ -123,5 +136,26 @@ public class UVCDevicesTest extends AppTestBase {
         assertEquals("2020-01-01-00-02.mp4", names("B")[0]);
         assertEquals(6, names("C").length);
         assertArrayEquals(new String[]{"2020-01-01-00-00.mp4"}, Arrays.copyOf(names("C"), 1));
+
+        idle(Duration.ofSeconds(60));
+        assertEquals(19, names("A").length);
+        assertEquals(8, names("B").length);
+    }
+
+    /** A live stream started again while it connects keeps its first connection. */
+    @Test
+    public void aLiveStreamStartsOnceWhileItConnects() throws Exception {
+        startApp();
+        UVCDevices.getInstance().start();
+        idle(Duration.ofSeconds(1));
+        AtomicInteger ready = countBroadcasts(BroadcastReceiverActions.getLiveReadyResult(VideoDef.TYPE_A));
+        IPusher pusher = UVCDevices.getInstance().recorderMap.get(VideoDef.TYPE_A).getPusher();
+        pusher.startLive("rtmp://localhost:" + server.getPort() + "/live/a");
+        pusher.startLive("rtmp://localhost:" + server.getPort() + "/live/a");
+        await("connected", () -> ready.get() > 0);
+        Thread.sleep(300);
+        idle(Duration.ZERO);
+        assertEquals(1, ready.get());
+        assertTrue(pusher.isLiveIn());
     }
 }

@@ -68,7 +68,6 @@ public class CommanderHelper {
      * Looper thread such as the main thread; replies are then parsed there.
      */
     private CommanderHelper() {
-        attemptStart();
         readHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -80,6 +79,8 @@ public class CommanderHelper {
 
             }
         };
+        // The reader hands chunks to readHandler, so the Handler exists before the port opens.
+        attemptStart();
     }
 
     private static final int READ_WHAT = 1;
@@ -218,6 +219,11 @@ public class CommanderHelper {
             result = parser.parser(code, data);
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that cannot be parsed fails the request waiting for it.
+            CmdCallback callback = data[0] == (byte) 0xbe ? null : callbackMap.remove(code);
+            if (callback != null) {
+                callback.onFailure(e);
+            }
             return;
         }
         // A frame starting 0xbe is from the device; anything else that passed validation is
@@ -415,7 +421,7 @@ public class CommanderHelper {
 
     /**
      * Blocking reader: copies each chunk of up to 128 bytes and hands it to readHandler. Any
-     * exception ends the loop and the thread.
+     * exception ends the loop and the thread and clears readThread, so the next exec restarts it.
      */
     private class ReadThread extends Thread {
         @Override
@@ -447,6 +453,11 @@ public class CommanderHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized (CommanderHelper.class) {
+                        if (readThread == this) {
+                            readThread = null;
+                        }
+                    }
                     return;
                 }
             }

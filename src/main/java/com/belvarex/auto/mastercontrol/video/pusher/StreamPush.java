@@ -49,9 +49,9 @@ public class StreamPush implements IPusher {
     @Override
     public void startLive(String pushUrl) {
         Log.d(TAG, "开始直播");
-        // A second call while already live does nothing, but a call while still starting will
-        // build another muxer.
-        if (isLiveIn()) return;
+        // A second call while already live or still starting does nothing; the first start
+        // reports the result.
+        if (isLiveIn() || isStarting()) return;
 
         setStarting(true);
 
@@ -84,6 +84,7 @@ public class StreamPush implements IPusher {
                                 public void onConnectionFailedRtmp(String s) {
                                     Log.d(TAG, "ConnectCheckerRtmp::onConnectionFailedRtmp");
                                     replyReadyStatus("无法连接到视频监控服务器上。");
+                                    stopLive();
                                 }
 
                                 @Override

@@ -76,11 +76,14 @@ public class Recorder implements IRecorder {
     private void finishRecord() {
         try {
             if (this.mediaMuxer != null) {
-                this.mediaMuxer.stop();
-                // The muxer is set to null only if stop and release succeed; the rename also
-                // depends on that.
-                this.mediaMuxer.release();
-                this.mediaMuxer = null;
+                // The muxer is released even when stop fails (no sample written); the file is
+                // renamed only after a successful stop.
+                try {
+                    this.mediaMuxer.stop();
+                } finally {
+                    this.mediaMuxer.release();
+                    this.mediaMuxer = null;
+                }
 
                 if (this.currentFileName != null) {
                     File recFile = new File(this.dir, this.currentFileName + ".recording");

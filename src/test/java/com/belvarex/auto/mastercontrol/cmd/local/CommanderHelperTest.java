@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.serialport.SerialPort;
+
 import com.belvarex.auto.mastercontrol.AppTestBase;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 import com.belvarex.auto.mastercontrol.cmd.local.model.StatusResult;
 import com.belvarex.auto.mastercontrol.utilitys.BroadcastReceiverActions;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -160,6 +163,19 @@ public class CommanderHelperTest extends AppTestBase {
 
         receive(reply(0x50, 0));
         assertTrue(results.isEmpty());
+    }
+
+    /** A read that fails ends the reader; the next request opens the port and reads again. */
+    @Test
+    public void aFailedReadIsRecoveredByTheNextRequest() throws Exception {
+        initialise();
+        Thread reader = ReflectionHelpers.getField(commander(), "readThread");
+        ((SerialPort) ReflectionHelpers.getField(commander(), "serialPort")).close();
+        reader.join(2000);
+
+        commander().exec(CmdCodes.REBOOT_CODE, null, callback);
+        assertTrue(((Thread) ReflectionHelpers.getField(commander(), "readThread")).isAlive());
+        assertArrayEquals(frame(false, lastWritten(0x05)[3], 0x05), lastWritten(0x05));
     }
 
     @Test
