@@ -295,6 +295,17 @@ public abstract class AppTestBase {
                 ClassParameter.from(boolean.class, true));
     }
 
+    /** Plugs a camera into the port of that uevent file: the file names it, Android reports it attached. */
+    protected static UsbDevice plug(String uevent, String devName) throws IOException {
+        try (FileWriter writer = new FileWriter(uevent)) {
+            writer.write("DEVNAME=" + devName + "\n");
+        }
+        UsbDevice camera = usbDevice("/dev/" + devName);
+        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        idle(Duration.ZERO);
+        return camera;
+    }
+
     /**
      * The start as a device runs it: cameras plugged, MainActivity launched, the device registered
      * and the MCU's init answered, so that the device is ready.

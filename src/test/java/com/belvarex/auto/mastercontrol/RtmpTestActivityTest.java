@@ -17,7 +17,6 @@ import com.serenegiant.usb.UVCCamera;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -85,16 +84,5 @@ public class RtmpTestActivityTest extends AppTestBase {
         plug(ports.get("C"), "bus/usb/003/002");
         assertTrue(cameras.get("C").isRunning());
         activity.finish();
-    }
-
-    /** Plugs a camera into the port whose uevent file that is: the file names it, Android reports it. */
-    private static UsbDevice plug(String uevent, String devName) throws Exception {
-        try (FileWriter writer = new FileWriter(uevent)) {
-            writer.write("DEVNAME=" + devName + "\n");
-        }
-        UsbDevice camera = usbDevice("/dev/" + devName);
-        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
-        idle(Duration.ZERO);
-        return camera;
     }
 }

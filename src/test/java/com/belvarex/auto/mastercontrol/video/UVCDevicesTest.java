@@ -55,12 +55,7 @@ public class UVCDevicesTest extends AppTestBase {
 
         // Unplugged and plugged back in, the camera comes back under a new name.
         App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
-        try (FileWriter writer = new FileWriter(VideoDef.USB_BUS_EVENT.get(VideoDef.TYPE_D))) {
-            writer.write("DEVNAME=bus/usb/002/010\n");
-        }
-        UsbDevice again = usbDevice("/dev/bus/usb/002/010");
-        App.getInstance().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, again));
-        idle(Duration.ZERO);
+        UsbDevice again = plug(VideoDef.USB_BUS_EVENT.get(VideoDef.TYPE_D), "bus/usb/002/010");
         assertEquals(again.getDeviceName(), UVCDevices.getInstance().recorderMap.get(VideoDef.TYPE_D).getUsbDevice().getDeviceName());
         assertEquals(2, attached.get());
     }
