@@ -14,6 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.belvarex.auto.mastercontrol.cmd.local.CmdCallback;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 import com.belvarex.auto.mastercontrol.device.DeviceHelper;
@@ -115,10 +116,10 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         } else if (view.getId() == R.id.reboot_button) {
 
             Log.d(TAG, "");
-            CommanderHelper.getInstance().exec((byte) 5, null, new CmdCallback<CodeResult>() {
+            CommanderHelper.getInstance().exec(CmdCodes.REBOOT_CODE, null, new CmdCallback<CodeResult>() {
                 @Override
                 public void onSuccess(CodeResult result) {
-                    String msg = result.getResultCode() == 0 ? ""
+                    String msg = result.getResultCode() == CmdCodes.RESULT_OK ? ""
                             : "" + result.getResultCode();
                     Toast.makeText(TestActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }
@@ -135,10 +136,10 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             Log.d(TAG, "");
             Map<String, Object> data = new HashMap<>();
             data.put("value", 3);
-            CommanderHelper.getInstance().exec((byte)80, data, new CmdCallback<CodeResult>() {
+            CommanderHelper.getInstance().exec(CmdCodes.BRAKE_LIGHT_ON_CODE, data, new CmdCallback<CodeResult>() {
                 @Override
                 public void onSuccess(CodeResult result) {
-                    String msg = result.getResultCode() == 0 ? ""
+                    String msg = result.getResultCode() == CmdCodes.RESULT_OK ? ""
                             : "" + result.getResultCode();
                     Toast.makeText(TestActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }

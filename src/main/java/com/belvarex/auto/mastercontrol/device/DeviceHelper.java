@@ -15,6 +15,7 @@ import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
 import com.belvarex.auto.mastercontrol.api.models.RegisterParameter;
 import com.belvarex.auto.mastercontrol.cmd.local.CmdCallback;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 import com.belvarex.auto.mastercontrol.push.PushUtil;
@@ -282,10 +283,10 @@ public class DeviceHelper {
     private void turnOffFan() {
         // After a successful command a status collection runs so the reported status matches the
         // new fan state.
-        CommanderHelper.getInstance().exec((byte) 33, null, new CmdCallback<CodeResult>() {
+        CommanderHelper.getInstance().exec(CmdCodes.CLOSE_FAN_CODE, null, new CmdCallback<CodeResult>() {
             @Override
             public void onSuccess(CodeResult data) {
-                if (data.getResultCode() == 0) {
+                if (data.getResultCode() == CmdCodes.RESULT_OK) {
                     statusCollection.collection();
                 } else {
                     Log.e(TAG, "关闭风扇失败: " + data.getResultCode());
@@ -305,10 +306,10 @@ public class DeviceHelper {
      * 停止净化
      */
     private void turnOffPurify() {
-        CommanderHelper.getInstance().exec((byte) 49, null, new CmdCallback<CodeResult>() {
+        CommanderHelper.getInstance().exec(CmdCodes.STOP_PURIFY_CODE, null, new CmdCallback<CodeResult>() {
             @Override
             public void onSuccess(CodeResult data) {
-                if (data.getResultCode() == 0) {
+                if (data.getResultCode() == CmdCodes.RESULT_OK) {
                     statusCollection.collection();
                 } else {
                     Log.e(TAG, "停止净化失败: " + data.getResultCode());

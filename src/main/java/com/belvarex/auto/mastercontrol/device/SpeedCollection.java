@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.baidu.location.BDLocation;
 import com.belvarex.auto.mastercontrol.cmd.local.CmdCallback;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 
@@ -67,11 +68,11 @@ public class SpeedCollection implements LocationService.LocationListener {
             Map<String, Object> params = new HashMap<>();
             // Per the success log, value 3 lights the LED for 3 seconds.
             params.put("value", 3);
-            CommanderHelper.getInstance().exec((byte) 80, params, new CmdCallback<CodeResult>() {
+            CommanderHelper.getInstance().exec(CmdCodes.BRAKE_LIGHT_ON_CODE, params, new CmdCallback<CodeResult>() {
                 @Override
                 public void onSuccess(CodeResult data) {
                     String str = "失败: " + data.getResultCode();
-                    if (data.getResultCode() == 0) {
+                    if (data.getResultCode() == CmdCodes.RESULT_OK) {
                         str = "成功，默认点亮3秒。";
                     }
                     Log.i(TAG, str);

@@ -8,6 +8,7 @@ import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
 import com.belvarex.auto.mastercontrol.api.models.device.StatusParameter;
 import com.belvarex.auto.mastercontrol.cmd.local.CmdCallback;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.StatusResult;
 import com.belvarex.auto.mastercontrol.utilitys.SettingUtils;
@@ -78,11 +79,11 @@ public class StatusCollection {
         }
 
         isCollection = true;
-        CommanderHelper.getInstance().exec((byte) 16, null, new CmdCallback<StatusResult>() {
+        CommanderHelper.getInstance().exec(CmdCodes.QUERY_STATUS_CODE, null, new CmdCallback<StatusResult>() {
             @Override
             public void onSuccess(StatusResult data) {
                 isCollection = false;
-                if (data.getResultCode() != 0) {
+                if (data.getResultCode() != CmdCodes.RESULT_OK) {
                     Log.e(TAG,"收集数据失败");
                     return;
                 }
@@ -147,7 +148,7 @@ public class StatusCollection {
 
         // The controller's working state is part of the compared status, so open or close always
         // causes an upload.
-        parameter.setControlStatus(DeviceHelper.getInstance().isWorking() ? 1 : 0);
+        parameter.setControlStatus(DeviceHelper.getInstance().isWorking() ? StatusParameter.ON : StatusParameter.OFF);
         return parameter;
     }
 

@@ -8,6 +8,7 @@ import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
 import com.belvarex.auto.mastercontrol.api.models.device.TravelsInfo;
 import com.belvarex.auto.mastercontrol.cmd.local.CmdCallback;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 
@@ -151,10 +152,10 @@ public class TravelsAgent {
         params.put("value", travelsInfo.getTurnOnFanTime());
 
         // 开风扇指令
-        CommanderHelper.getInstance().exec((byte) 32, params, new CmdCallback<CodeResult>() {
+        CommanderHelper.getInstance().exec(CmdCodes.OPEN_FAN_CODE, params, new CmdCallback<CodeResult>() {
             @Override
             public void onSuccess(CodeResult result) {
-                if (result.getResultCode() == 0) {
+                if (result.getResultCode() == CmdCodes.RESULT_OK) {
                     uploadResult();
                 } else {
                     Log.e(TAG, "开风扇失败: " + result.getResultCode());

@@ -94,7 +94,7 @@ public class VideoProcess implements GetH264Data {
         }
         try {
             Log.i(TAG, String.format("Camera (%s) Supported Size: %s ", mUVCCamera.getDeviceName(), mUVCCamera.getSupportedSize()));
-            mUVCCamera.setPreviewSize(VideoDef.DEFAULT_PREVIEW_WIDTH, VideoDef.DEFAULT_PREVIEW_HEIGHT, 1, VideoDef.BANDWIDTH_FACTORS[0]);
+            mUVCCamera.setPreviewSize(VideoDef.DEFAULT_PREVIEW_WIDTH, VideoDef.DEFAULT_PREVIEW_HEIGHT, UVCCamera.FRAME_FORMAT_MJPEG, VideoDef.BANDWIDTH_FACTORS[0]);
         } catch (final IllegalArgumentException e) {
             e.printStackTrace();
             mUVCCamera.destroy();

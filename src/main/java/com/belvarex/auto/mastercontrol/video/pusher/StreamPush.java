@@ -10,6 +10,7 @@ import com.belvarex.auto.mastercontrol.App;
 import com.belvarex.auto.mastercontrol.MainActivity;
 import com.belvarex.auto.mastercontrol.utilitys.BroadcastReceiverActions;
 import com.belvarex.auto.mastercontrol.utilitys.StringUtil;
+import com.belvarex.auto.mastercontrol.video.VideoDef;
 import com.belvarex.auto.mastercontrol.video.VideoProcess;
 
 import java.nio.ByteBuffer;
@@ -103,8 +104,8 @@ public class StreamPush implements IPusher {
                                     Log.d(TAG, "ConnectCheckerRtmp::onAuthSuccessRtmp");
                                 }
                             });
-                    // Fixed 640x480 metadata; it is not taken from the encoder format.
-                    srsFlvMuxer.setVideoResolution(640, 480);
+                    // The encoder's fixed size; it is not taken from the encoder format.
+                    srsFlvMuxer.setVideoResolution(VideoDef.DEFAULT_PREVIEW_WIDTH, VideoDef.DEFAULT_PREVIEW_HEIGHT);
                     srsFlvMuxer.start(pushUrl);
                     // Arms the 30 second idle timeout; viewers must keep calling keepAlived or
                     // streaming stops.

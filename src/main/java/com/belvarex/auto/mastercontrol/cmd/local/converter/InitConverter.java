@@ -1,5 +1,6 @@
 package com.belvarex.auto.mastercontrol.cmd.local.converter;
 
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.IConverter;
 
 import java.util.Date;
@@ -15,7 +16,7 @@ public class InitConverter implements IConverter {
 
         byte[] cmd = new byte[5];
         long nowSeconds = new Date().getTime() / 1000L;
-        cmd[0] = 0x01;
+        cmd[0] = CmdCodes.VERSION_NEWEST;
         cmd[1] = (byte) (nowSeconds >> 24);
         cmd[2] = (byte) (nowSeconds >> 16);
         cmd[3] = (byte) (nowSeconds >> 8);

@@ -2,6 +2,7 @@ package com.belvarex.auto.mastercontrol.cmd.local.processor;
 
 import android.util.Log;
 
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.IProcessor;
 import com.belvarex.auto.mastercontrol.cmd.local.ProcessorCallback;
 import com.belvarex.auto.mastercontrol.cmd.local.model.ButtonResult;
@@ -22,6 +23,6 @@ public class AlarmEventProcessor implements IProcessor {
             }
             EventCollection.getInstance().makeEvent("alarm");
         }
-        callback.onProcessed(0, null);
+        callback.onProcessed(CmdCodes.RESULT_OK, null);
     }
 }

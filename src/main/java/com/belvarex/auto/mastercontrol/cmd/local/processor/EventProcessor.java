@@ -2,6 +2,7 @@ package com.belvarex.auto.mastercontrol.cmd.local.processor;
 
 import android.util.Log;
 
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.IProcessor;
 import com.belvarex.auto.mastercontrol.cmd.local.ProcessorCallback;
 import com.belvarex.auto.mastercontrol.device.DeviceHelper;
@@ -19,18 +20,17 @@ public class EventProcessor implements IProcessor {
         }
 
         String eventName = "";
-        // The byte values -96 and -80 equal 0xA0 and 0xB0 as unsigned bytes.
-        if (cmd == -96) {
+        if (cmd == CmdCodes.SCRATCH_NTC_CODE) {
             eventName = "scratch";
-        } else if (cmd == -80) {
+        } else if (cmd == CmdCodes.COLLIDE_NTC_CODE) {
             eventName = "collide";
         } else {
             Log.e("LocalCommander", "未知命令: " + cmd);
-            callback.onProcessed(1, null);
+            callback.onProcessed(CmdCodes.RESULT_LOCAL_ERROR, null);
             return;
         }
 
         EventCollection.getInstance().makeEvent(eventName);
-        callback.onProcessed(0, null);
+        callback.onProcessed(CmdCodes.RESULT_OK, null);
     }
 }

@@ -2,6 +2,7 @@ package com.belvarex.auto.mastercontrol.cmd.local.processor;
 
 import android.util.Log;
 
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.IProcessor;
 import com.belvarex.auto.mastercontrol.cmd.local.ProcessorCallback;
 
@@ -12,6 +13,6 @@ public class LocationEventProcessor implements IProcessor {
     @Override
     public void process(byte cmd, Object data, ProcessorCallback callback) {
         Log.d("LocalCommander", "收到位置按钮通知");
-        callback.onProcessed(0, null);
+        callback.onProcessed(CmdCodes.RESULT_OK, null);
     }
 }

@@ -6,6 +6,7 @@ import com.belvarex.auto.mastercontrol.api.ApiCallback;
 import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
 import com.belvarex.auto.mastercontrol.api.models.device.PowerStatusParameter;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.IProcessor;
 import com.belvarex.auto.mastercontrol.cmd.local.ProcessorCallback;
 import com.belvarex.auto.mastercontrol.cmd.local.model.PowerResult;
@@ -44,18 +45,18 @@ public class LowPowerProcessor implements IProcessor {
                     public void onResponse(Call<OperationResult> call, Response<OperationResult> response) {
                         // A null body throws here instead of reaching the callback.
                         if (response.body().isSuccess()) {
-                            callback.onProcessed(0, null);
+                            callback.onProcessed(CmdCodes.RESULT_OK, null);
                         } else {
                             Log.e("LocalCommander", "上报电量状态失败: " + response.body().getMessage());
                             // Codes sent here: 32 when the server rejects the upload, 16 when the
                             // request fails.
-                            callback.onProcessed(32, null);
+                            callback.onProcessed(CmdCodes.RESULT_SERVER_ERROR, null);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<OperationResult> call, Throwable t) {
-                        callback.onProcessed(16, null);
+                        callback.onProcessed(CmdCodes.RESULT_NETWORK_ERROR, null);
                     }
                 }));
     }

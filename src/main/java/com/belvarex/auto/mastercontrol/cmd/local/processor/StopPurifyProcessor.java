@@ -5,6 +5,7 @@ import android.util.Log;
 import com.belvarex.auto.mastercontrol.api.ApiCallback;
 import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.IProcessor;
 import com.belvarex.auto.mastercontrol.cmd.local.ProcessorCallback;
 
@@ -24,16 +25,16 @@ public class StopPurifyProcessor implements IProcessor {
                     @Override
                     public void onResponse(Call<OperationResult> call, Response<OperationResult> response) {
                         if (response.body().isSuccess()) {
-                            callback.onProcessed(0, null);
+                            callback.onProcessed(CmdCodes.RESULT_OK, null);
                         } else {
                             Log.e("LocalCommander", "上报净化状态失败: " + response.body().getMessage());
-                            callback.onProcessed(32, null);
+                            callback.onProcessed(CmdCodes.RESULT_SERVER_ERROR, null);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<OperationResult> call, Throwable t) {
-                        callback.onProcessed(16, null);
+                        callback.onProcessed(CmdCodes.RESULT_NETWORK_ERROR, null);
                     }
                 }));
     }

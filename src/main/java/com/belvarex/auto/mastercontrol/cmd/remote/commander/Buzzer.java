@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 import com.belvarex.auto.mastercontrol.cmd.remote.CmdCallback;
@@ -44,11 +45,11 @@ public class Buzzer implements ICommander {
         }};
         CommanderHelper
                 .getInstance()
-                .exec((byte) 81, params, new com.belvarex.auto.mastercontrol.cmd.local.CmdCallback<CodeResult>() {
+                .exec(CmdCodes.REMOTE_BUZZER, params, new com.belvarex.auto.mastercontrol.cmd.local.CmdCallback<CodeResult>() {
                     @Override
                     public void onSuccess(CodeResult t) {
                         // Any non-zero code is a failure and is reported together with the code.
-                        if (t.getResultCode() != 0) {
+                        if (t.getResultCode() != CmdCodes.RESULT_OK) {
                             String msg = "启动报警器失败，错误码: " + t.getResultCode();
                             Log.e("LocalCommander", msg);
                             CmdResult cmdResult = new CmdResult(msg);

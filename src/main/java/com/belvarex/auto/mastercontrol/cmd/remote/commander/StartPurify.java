@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.belvarex.auto.mastercontrol.api.ApiCallback;
 import com.belvarex.auto.mastercontrol.api.ServiceUtil;
 import com.belvarex.auto.mastercontrol.api.models.OperationResult;
+import com.belvarex.auto.mastercontrol.cmd.local.CmdCodes;
 import com.belvarex.auto.mastercontrol.cmd.local.CommanderHelper;
 import com.belvarex.auto.mastercontrol.cmd.local.model.CodeResult;
 import com.belvarex.auto.mastercontrol.cmd.remote.CmdCallback;
@@ -48,10 +49,10 @@ public class StartPurify implements ICommander {
         }};
         CommanderHelper
                 .getInstance()
-                .exec((byte) 48, params, new com.belvarex.auto.mastercontrol.cmd.local.CmdCallback<CodeResult>() {
+                .exec(CmdCodes.START_PURIFY_CODE, params, new com.belvarex.auto.mastercontrol.cmd.local.CmdCallback<CodeResult>() {
                     @Override
                     public void onSuccess(CodeResult t) {
-                        if (t.getResultCode() != 0) {
+                        if (t.getResultCode() != CmdCodes.RESULT_OK) {
                             String msg = "启动净化失败，错误码: " + t.getResultCode();
                             Log.e("LocalCommander", msg);
                             CmdResult cmdResult = new CmdResult(msg);
