@@ -132,18 +132,18 @@ public class RtmpTestActivity extends AppCompatActivity implements View.OnClickL
             InputStreamReader is = new InputStreamReader(fin);
             BufferedReader reader = new BufferedReader(is);
             String line = "";
-            String busnum = null;
+            String deviceName = null;
             while ((line = reader.readLine()) != null) {
                 if (line.toUpperCase().startsWith("DEVNAME")) {
                     // A DEVNAME=bus/usb/001/002 line becomes /dev/bus/usb/001/002, the form
                     // UsbDevice.getDeviceName reports. A line with no '=' throws, and the method
                     // returns null.
-                    busnum = "/dev/" + line.split("=")[1];
+                    deviceName = "/dev/" + line.split("=")[1];
                     break;
                 }
             }
             // This is null when the file has no DEVNAME line.
-            return busnum;
+            return deviceName;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

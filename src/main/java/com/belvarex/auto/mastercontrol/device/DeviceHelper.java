@@ -340,10 +340,10 @@ public class DeviceHelper {
      */
     public static void reboot() {
         Log.v(TAG, "broadcast->reboot");
-        Intent intent2 = new Intent("com.belvarex.auto.shell.command");
-        intent2.putExtra("cmd", "reboot");
-        intent2.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        App.getInstance().sendBroadcast(intent2);
+        Intent intent = new Intent("com.belvarex.auto.shell.command");
+        intent.putExtra("cmd", "reboot");
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        App.getInstance().sendBroadcast(intent);
     }
 
     public String getIdentifier() {

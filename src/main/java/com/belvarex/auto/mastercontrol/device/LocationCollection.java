@@ -71,9 +71,9 @@ public class LocationCollection implements LocationService.LocationListener {
         // 是否需要上报
         if (lastLocation != null && (System.currentTimeMillis()-lastReportTime) <= 1*60*1000) {
             // 计算距离
-            LatLng mLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            LatLng cLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-            double distance = DistanceUtil.getDistance(mLatLng, cLatLng);
+            LatLng lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            double distance = DistanceUtil.getDistance(lastLatLng, currentLatLng);
             if (distance <= 0.5d) {
                 Log.i(TAG, String.format("距上次采集位置为%.2f米，小于0.5米时此次不再上报。", distance));
                 return;

@@ -43,7 +43,7 @@ public class TravelsAgent {
         runnable = new Runnable() {
             @Override
             public void run() {
-                loadDate();
+                loadData();
                 Calendar cal = Calendar.getInstance();
                 int s = cal.get(Calendar.SECOND);
                 // Re-aligning every tick, instead of using a fixed 60000 ms, keeps drift from the
@@ -63,7 +63,7 @@ public class TravelsAgent {
         // This runs once right away so the current minute is checked too. The aligned tick then
         // checks the next minute, and the same minute can be matched twice if start() runs near
         // second 0.
-        loadDate();
+        loadData();
     }
 
     /**
@@ -124,7 +124,7 @@ public class TravelsAgent {
         }
     }
 
-    private void loadDate() {
+    private void loadData() {
         ServiceUtil.apiService().enabledTravels().enqueue(ApiCallback.callback(new Callback<List<TravelsInfo>>() {
             @Override
             public void onResponse(Call<List<TravelsInfo>> call, Response<List<TravelsInfo>> response) {

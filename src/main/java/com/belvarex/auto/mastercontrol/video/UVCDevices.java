@@ -421,7 +421,7 @@ public class UVCDevices {
         // With four recorders this is 8. It is used both as the floor per directory and as the
         // total delete budget per pass; no directory is cut below it.
         int minRemain = recorderMap.keySet().size() * 2;    // 最低保留文件数量
-        Map<String, List<File>> mFiles = new HashMap<>();
+        Map<String, List<File>> filesByType = new HashMap<>();
         long sum = 0;
         for (VideoProcess recorder : recorderMap.values()) {
             List<File> files = FileUtils.listFilesInDir(VideoDef.recordDir(recorder.getType()));
@@ -439,11 +439,11 @@ public class UVCDevices {
                     return o1.getName().compareTo(o2.getName()); // 按日期排序
                 }
             });
-            mFiles.put(recorder.getType(), files);
+            filesByType.put(recorder.getType(), files);
             sum += files.size();
         }
-        for (String key : mFiles.keySet()) {
-            List<File> files = mFiles.get(key);
+        for (String key : filesByType.keySet()) {
+            List<File> files = filesByType.get(key);
             // Each kept directory deletes a share of minRemain that is proportional to its file
             // count. With 4 types, minRemain is 8; dirs of 30 and 10 files give sum 40, so
             // round(30/40*8)=6 and round(10/40*8)=2 oldest files are deleted.

@@ -81,9 +81,9 @@ public class VideoProcess implements GetH264Data {
         }
         // A local camera is used, and the field is assigned only after capture starts. As a result
         // isRunning() stays false for a camera that failed part-way.
-        final UVCCamera mUVCCamera = new UVCCamera();
+        final UVCCamera camera = new UVCCamera();
         try {
-            mUVCCamera.open(ctrlBlock);
+            camera.open(ctrlBlock);
         } catch (final Exception e) {
             e.printStackTrace();
             return;
@@ -93,11 +93,11 @@ public class VideoProcess implements GetH264Data {
             mPreviewSurface = null;
         }
         try {
-            Log.i(TAG, String.format("Camera (%s) Supported Size: %s ", mUVCCamera.getDeviceName(), mUVCCamera.getSupportedSize()));
-            mUVCCamera.setPreviewSize(VideoDef.DEFAULT_PREVIEW_WIDTH, VideoDef.DEFAULT_PREVIEW_HEIGHT, UVCCamera.FRAME_FORMAT_MJPEG, VideoDef.BANDWIDTH_FACTORS[0]);
+            Log.i(TAG, String.format("Camera (%s) Supported Size: %s ", camera.getDeviceName(), camera.getSupportedSize()));
+            camera.setPreviewSize(VideoDef.DEFAULT_PREVIEW_WIDTH, VideoDef.DEFAULT_PREVIEW_HEIGHT, UVCCamera.FRAME_FORMAT_MJPEG, VideoDef.BANDWIDTH_FACTORS[0]);
         } catch (final IllegalArgumentException e) {
             e.printStackTrace();
-            mUVCCamera.destroy();
+            camera.destroy();
             return;
         }
         final SurfaceTexture st = mTextureView.getSurfaceTexture();
@@ -105,12 +105,12 @@ public class VideoProcess implements GetH264Data {
         // ahead.
         if (st != null) {
             mPreviewSurface = new Surface(st);
-            mUVCCamera.setPreviewDisplay(mPreviewSurface);
-            mUVCCamera.startPreview();
+            camera.setPreviewDisplay(mPreviewSurface);
+            camera.startPreview();
         }
-        mUVCCamera.startCapture(encoder.getInputSurface());
+        camera.startCapture(encoder.getInputSurface());
         encoder.start();
-        this.mUVCCamera = mUVCCamera;
+        this.mUVCCamera = camera;
     }
 
 

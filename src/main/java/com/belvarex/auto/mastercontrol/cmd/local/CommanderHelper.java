@@ -164,7 +164,7 @@ public class CommanderHelper {
             return;
         }
         byte[] payload = converter.convert(code, body);
-        byte[] data = processDate(code, payload, false, null);
+        byte[] data = processData(code, payload, false, null);
         try {
             serialPort.getOutputStream().write(data);
         } catch (IOException e) {
@@ -315,7 +315,7 @@ public class CommanderHelper {
         }
         body.put("value", resultCode);
         byte[] payload = converter.convert(code, body);
-        byte[] data = processDate(code, payload, true, originData);
+        byte[] data = processData(code, payload, true, originData);
         try {
             serialPort.getOutputStream().write(data);
         } catch (IOException e) {
@@ -354,21 +354,21 @@ public class CommanderHelper {
      * Frame size is 9 + payload: 2 start, length, sequence, code, 2 CRC, 2 end. A 2-byte payload
      * gives 11 bytes with length byte 6.
      */
-    private byte[] processDate(byte code, byte[] payload, boolean isNotNtcReply, byte[] originData) {
+    private byte[] processData(byte code, byte[] payload, boolean isNtcReply, byte[] originData) {
         int payloadLen = 0;
         if (payload != null) {
             payloadLen = payload.length;
         }
         int len = 9 + payloadLen;
         byte[] data = new byte[len];
-        data[0] = isNotNtcReply ? (byte) 0xed : (byte) 0xbe;
-        data[1] = isNotNtcReply ? (byte) 0xed : (byte) 0xbe;
+        data[0] = isNtcReply ? (byte) 0xed : (byte) 0xbe;
+        data[1] = isNtcReply ? (byte) 0xed : (byte) 0xbe;
         // The length byte counts from the sequence byte to the end marker. It overflows for
         // payloads over 250 bytes.
         data[2] = (byte) (len - 5);
         // Replies echo the incoming sequence byte, so originData must not be null when
-        // isNotNtcReply is true.
-        data[3] = isNotNtcReply ? originData[3] : CmdCodes.SEQ++;
+        // isNtcReply is true.
+        data[3] = isNtcReply ? originData[3] : CmdCodes.SEQ++;
         data[4] = code;
         if (payload != null) {
             for (int i = 0; i < payload.length; i++) {
@@ -379,8 +379,8 @@ public class CommanderHelper {
         // The CRC is written high byte first, matching how verificationReceiver reads it.
         data[data.length - 4] = (byte) (crc >>> 8);
         data[data.length - 3] = (byte) crc;
-        data[data.length - 2] = (byte) (isNotNtcReply ? (byte) 0xbe : (byte) 0xed);
-        data[data.length - 1] = (byte) (isNotNtcReply ? (byte) 0xbe : (byte) 0xed);
+        data[data.length - 2] = (byte) (isNtcReply ? (byte) 0xbe : (byte) 0xed);
+        data[data.length - 1] = (byte) (isNtcReply ? (byte) 0xbe : (byte) 0xed);
         Log.d(TAG, "处理后的数据: " + StringUtil.byte2HexStr(data));
         return data;
     }

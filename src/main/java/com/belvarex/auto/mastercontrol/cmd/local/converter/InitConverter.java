@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class InitConverter implements IConverter {
     @Override
-    public byte[] convert(int veartCode, Map<String, Object> params) {
+    public byte[] convert(int code, Map<String, Object> params) {
 
         byte[] cmd = new byte[5];
         long nowSeconds = new Date().getTime() / 1000L;

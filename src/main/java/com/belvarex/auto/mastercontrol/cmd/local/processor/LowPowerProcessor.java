@@ -21,23 +21,23 @@ public class LowPowerProcessor implements IProcessor {
     @Override
     public void process(byte cmd, Object data, ProcessorCallback callback) {
         // Cast throws if data is not a PowerResult, such as null or another parser's result.
-        PowerResult po = (PowerResult) data;
+        PowerResult powerResult = (PowerResult) data;
         Log.d("LocalCommander", "收到低电量通知");
 
         // Closes only when not charging (status other than 0x02) and electricity is below 10.
-        if (po.getChargingStatus() != 0x02 && po.getElectricity() < 10) {
+        if (powerResult.getChargingStatus() != 0x02 && powerResult.getElectricity() < 10) {
             Log.i("LocalCommander", "电量小于规定值，但又未在充电，停止其它工作 进入休眠状态。");
             DeviceHelper.getInstance().close();
         }
 
         // Between 10 and 20 while not charging, neither branch runs and the device keeps its
         // state. Charging reopens it unless the user closed it.
-        if (!SettingUtils.isCloseByUser() && (po.getChargingStatus() == 0x02 || po.getElectricity() > 20)) {
+        if (!SettingUtils.isCloseByUser() && (powerResult.getChargingStatus() == 0x02 || powerResult.getElectricity() > 20)) {
             Log.i("LocalCommander", "检测到使用发动供电或电量大于20%，可以启动系统。");
             DeviceHelper.getInstance().open();
         }
         // The status is uploaded whether or not the device was closed or opened above.
-        PowerStatusParameter parameter = parameterByCmdResult(po);
+        PowerStatusParameter parameter = parameterByCmdResult(powerResult);
         ServiceUtil.apiService()
                 .uploadPowerStatus(parameter)
                 .enqueue(ApiCallback.callback(new Callback<OperationResult>() {
@@ -61,10 +61,10 @@ public class LowPowerProcessor implements IProcessor {
                 }));
     }
 
-    private PowerStatusParameter parameterByCmdResult(PowerResult po) {
+    private PowerStatusParameter parameterByCmdResult(PowerResult powerResult) {
         PowerStatusParameter p = new PowerStatusParameter();
-        p.setElectricity(po.getElectricity());
-        p.setChargingStatus(po.getChargingStatus());
+        p.setElectricity(powerResult.getElectricity());
+        p.setChargingStatus(powerResult.getChargingStatus());
         return p;
     }
 }
