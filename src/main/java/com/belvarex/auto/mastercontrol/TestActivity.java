@@ -263,7 +263,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
         int crc16 = Crc16.crc162(data, 0, data.length - 4) & 0xffff;
         data[data.length - 4] = (byte) (crc16 >>> 8);
-        data[data.length - 3] = (byte) (crc16);
+        data[data.length - 3] = (byte) crc16;
 
         return data;
     }

@@ -359,9 +359,8 @@ public class DeviceHelper {
      * isRegisteredRealTime reflects only this process.
      */
     public boolean isRegistered() {
-        boolean isReg = SettingUtils.isRegistered();
-        if (isReg) {
-            return isReg;
+        if (SettingUtils.isRegistered()) {
+            return true;
         }
 
         return registered;

@@ -88,8 +88,6 @@ public class SpeedCollection implements LocationService.LocationListener {
 
     @Override
     public void onReceiveLocation(BDLocation location) {
-        double lat = location.getLatitude();
-        double lng = location.getLongitude();
         float speed = location.getSpeed();
 
         float acceleration = 0.0f;

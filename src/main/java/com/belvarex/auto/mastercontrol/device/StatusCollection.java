@@ -143,8 +143,7 @@ public class StatusCollection {
         parameter.setInteriorTemperature(data.getInteriorTemperature());
         parameter.setSeatTemperature(data.getSeatTemperature());
 
-        int videoMode = SettingUtils.getVideoMode();
-        parameter.setVideoMode(videoMode);
+        parameter.setVideoMode(SettingUtils.getVideoMode());
 
         // The controller's working state is part of the compared status, so open or close always
         // causes an upload.

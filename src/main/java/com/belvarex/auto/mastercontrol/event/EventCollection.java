@@ -219,25 +219,23 @@ public class EventCollection {
         StorageHelper.getInstance().put(file, key, new UploadHandler() {
             @Override
             public void onSuccess(String key, boolean deleteWhenFinished) {
-                {
-                    // 告诉服务器上传成功
-                    UpdateEventVideoParameter parameter = new UpdateEventVideoParameter();
-                    parameter.setVideo(key);
-                    // The server is told about each uploaded key under currentEvent. It must stay
-                    // set until the list is finished, and it is only cleared by the empty-list
-                    // branch.
-                    ServiceUtil.apiService().updateEventVideo(currentEvent, parameter).enqueue(ApiCallback.callback(new Callback<OperationResult>() {
-                        @Override
-                        public void onResponse(Call<OperationResult> call, Response<OperationResult> response) {
+                // 告诉服务器上传成功
+                UpdateEventVideoParameter parameter = new UpdateEventVideoParameter();
+                parameter.setVideo(key);
+                // The server is told about each uploaded key under currentEvent. It must stay
+                // set until the list is finished, and it is only cleared by the empty-list
+                // branch.
+                ServiceUtil.apiService().updateEventVideo(currentEvent, parameter).enqueue(ApiCallback.callback(new Callback<OperationResult>() {
+                    @Override
+                    public void onResponse(Call<OperationResult> call, Response<OperationResult> response) {
 
-                        }
+                    }
 
-                        @Override
-                        public void onFailure(Call<OperationResult> call, Throwable t) {
+                    @Override
+                    public void onFailure(Call<OperationResult> call, Throwable t) {
 
-                        }
-                    }));
-                }
+                    }
+                }));
                 // 继续上传任务
                 startUpload(uploadList);
             }

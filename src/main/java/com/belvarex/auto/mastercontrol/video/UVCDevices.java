@@ -243,8 +243,7 @@ public class UVCDevices {
                     return null;
                 }
             } while (!line.toUpperCase().startsWith("DEVNAME"));
-            String dev = line.split("=")[1];
-            return "/dev/" + dev;
+            return "/dev/" + line.split("=")[1];
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

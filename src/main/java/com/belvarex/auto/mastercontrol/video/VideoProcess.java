@@ -44,7 +44,7 @@ public class VideoProcess implements GetH264Data {
         this.mType = type;
         this.mTextureView = textureView;
         this.mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
-        this.mTextureView.setAspectRatio((double) ((float) VideoDef.DEFAULT_PREVIEW_WIDTH / VideoDef.DEFAULT_PREVIEW_HEIGHT));    // 4:3
+        this.mTextureView.setAspectRatio((float) VideoDef.DEFAULT_PREVIEW_WIDTH / VideoDef.DEFAULT_PREVIEW_HEIGHT);    // 4:3
     }
 
     private void init() {

@@ -379,8 +379,8 @@ public class CommanderHelper {
         // The CRC is written high byte first, matching how verificationReceiver reads it.
         data[data.length - 4] = (byte) (crc >>> 8);
         data[data.length - 3] = (byte) crc;
-        data[data.length - 2] = (byte) (isNtcReply ? (byte) 0xbe : (byte) 0xed);
-        data[data.length - 1] = (byte) (isNtcReply ? (byte) 0xbe : (byte) 0xed);
+        data[data.length - 2] = isNtcReply ? (byte) 0xbe : (byte) 0xed;
+        data[data.length - 1] = isNtcReply ? (byte) 0xbe : (byte) 0xed;
         Log.d(TAG, "处理后的数据: " + StringUtil.byte2HexStr(data));
         return data;
     }

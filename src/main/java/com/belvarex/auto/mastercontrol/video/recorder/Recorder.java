@@ -106,9 +106,8 @@ public class Recorder implements IRecorder {
             fileName += "(" + Calendar.getInstance().get(Calendar.SECOND) + ")";
         }
         File newFile = new File(this.dir, fileName + ".recording");
-        String file = newFile.toString();
         try {
-            this.mediaMuxer = new MediaMuxer(file, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            this.mediaMuxer = new MediaMuxer(newFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // The track format comes from the encoder, so recording must start after the encoder
             // has produced its output format.
             this.videoTrack = this.mediaMuxer.addTrack(videoProcess.getMediaFormat());
